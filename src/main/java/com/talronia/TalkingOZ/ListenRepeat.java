@@ -19,8 +19,8 @@ public class ListenRepeat implements Runnable {
 	
 
 	private int m_iEnc = AudioFormat.ENCODING_PCM_16BIT;
-	private boolean m_bStop = false;
-	private boolean m_bPause = false;
+	private volatile boolean m_bStop = false;
+	private volatile boolean m_bPause = false;
 	
 	// 0: idle, 1: recording voice, 2: play back, 3: playback started
 	private int m_iMode = 0;
@@ -132,7 +132,8 @@ public class ListenRepeat implements Runnable {
         	try {
         		ar.startRecording();
         	} catch (IllegalStateException e) {
-
+        		// Without a recorder every read fails, so the loop below is skipped
+        		m_bStop = true;
         	}
         	
         	while (!m_bStop) {
@@ -264,6 +265,9 @@ public class ListenRepeat implements Runnable {
     			ar.stop();
     		} catch (IllegalStateException e) {
         	}
+    		// Both release() calls also stop their recorder or track
+    		ar.release();
+    		at.release();
 
         }
     }

@@ -506,20 +506,32 @@ public class TalkingOZ extends Activity {
 	
 	/**
 	 * This is called when focus returns. onPause removed all messages, so each mode's loop has to
-	 * be restarted here. Any mode after the intro goes back through MSG_IDLE.
+	 * be restarted here. Focus can also return without a pause, so a step still pending is removed
+	 * first, or its loop would run twice. Any mode after the intro goes back through MSG_IDLE.
 	 */
 	private void ResumeAnimation() {
 		if (m_iMode == MODE_SLEEP) {
+			RemoveMessage(MSG_FLIPFLAP);
     		DelayMessage(MSG_FLIPFLAP, 2000);
 		} else if (m_iMode == MODE_FLIPFLAP) {
+			RemoveMessage(MSG_FLIPFLAP);
 			if (m_hMain != null) {
 				m_hMain.sendMessage(
 						m_hMain.obtainMessage(MSG_FLIPFLAP));
 			}
         } else if (m_iMode == MODE_GLANCE) {
+			RemoveMessage(MSG_GLANCE);
 			if (m_hMain != null) {
 				m_hMain.sendMessage(
 						m_hMain.obtainMessage(MSG_GLANCE));
+			}
+        } else if (m_iMode == MODE_POPOUT) {
+			// The pop-out step was cut short, so the wake step that shows the buttons and starts
+			// listening runs now.
+			RemoveMessage(MSG_WAKE);
+			if (m_hMain != null) {
+				m_hMain.sendMessage(
+						m_hMain.obtainMessage(MSG_WAKE));
 			}
         } else {
 			if (m_hMain != null) {

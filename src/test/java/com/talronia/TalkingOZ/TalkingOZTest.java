@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -98,13 +100,18 @@ public class TalkingOZTest {
 		}
 	}
 	
-	// Keeps what ListenRepeat writes to the AudioTrack, which Robolectric's own shadow drops
+	// Keeps what ListenRepeat writes to the AudioTrack, which Robolectric's own shadow drops, and
+	// the track it was written to
 	@Implements(AudioTrack.class)
 	public static class ShadowSpeaker extends ShadowAudioTrack {
 		static final List<Short> s_lPlayed = Collections.synchronizedList(new ArrayList<Short>());
+		static volatile AudioTrack s_atLast = null;
+		@RealObject
+		AudioTrack m_atReal;
 		
 		@Implementation
 		protected int native_write_short(short [] sBuf, int iOffset, int iSize, int iFormat, boolean bBlocking) {
+			s_atLast = m_atReal;
 			for (int i = 0; i < iSize; i++) {
 				s_lPlayed.add(sBuf[iOffset + i]);
 			}
@@ -113,6 +120,7 @@ public class TalkingOZTest {
 	}
 	
 	private final Mic m_mic = new Mic();
+	private volatile AudioRecord m_arLast = null;
 	private ActivityController<TalkingOZ> m_acOZ = null;
 	private TalkingOZ m_oz = null;
 	private ImageView m_ivMain = null;
@@ -120,7 +128,10 @@ public class TalkingOZTest {
 	
 	@Before
 	public void SetUp() {
-		ShadowAudioRecord.setSource(m_mic);
+		ShadowAudioRecord.setSourceProvider(ar -> {
+			m_arLast = ar;
+			return m_mic;
+		});
 		ShadowSpeaker.s_lPlayed.clear();
 	}
 	
@@ -337,6 +348,11 @@ public class TalkingOZTest {
 		assertTrue(expected.equals(ShadowSpeaker.s_lPlayed));
 		m_mic.Feed(0, 1);
 		assertEquals(R.drawable.oz_basic1, Shown());
+		// Pausing ends the listener, which gives the microphone and the speaker back
+		m_mic.m_bStep = false;
+		m_acOZ.pause();
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, m_arLast.getState());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, ShadowSpeaker.s_atLast.getState());
 	}
 	
 	@Test
