@@ -115,7 +115,7 @@ public class ListenRepeat implements Runnable {
             m_iSample, m_iChInCfg, m_iEnc, arbufsize);
         
         short [] inbuf = new short[arbufsize];
-        // Recording holds up to 60 read blocks; a block that would overflow sends message 8
+        // Recording holds up to 60 read blocks; a block that would overflow sends MSG_SPEAK
         // instead of being stored.
         int maxsize = arbufsize * 30 * 2;
         short [] outbuf = new short[maxsize];
@@ -156,7 +156,7 @@ public class ListenRepeat implements Runnable {
 	    			if (bVoice) {
 	    				if (m_iMode == 0 && m_bPause == false) {
 	    					if (m_hMain != null) {
-	    						m_hMain.sendMessage(m_hMain.obtainMessage(7));
+	    						m_hMain.sendMessage(m_hMain.obtainMessage(TalkingOZ.MSG_LISTEN));
 	    					}
 	    					
 	    					m_iMode = 1;
@@ -179,7 +179,7 @@ public class ListenRepeat implements Runnable {
 	    	        				}
 	    	    				} else {
 		    						if (m_hMain != null) {
-		    							m_hMain.sendMessage(m_hMain.obtainMessage(8));
+		    							m_hMain.sendMessage(m_hMain.obtainMessage(TalkingOZ.MSG_SPEAK));
 		    						}
 	    	    					m_iMode = 2;
 	    	    				}	    	    				
@@ -195,7 +195,7 @@ public class ListenRepeat implements Runnable {
 
 		    				if (m_iKeep > 4) {
 		    					if (m_hMain != null) {
-		    						m_hMain.sendMessage(m_hMain.obtainMessage(8));
+		    						m_hMain.sendMessage(m_hMain.obtainMessage(TalkingOZ.MSG_SPEAK));
 		    					}	
 		    					
 		    					m_iMode = 2;
@@ -216,10 +216,10 @@ public class ListenRepeat implements Runnable {
 			    				
 			    			} else {
 								if (m_hMain != null) {
-									m_hMain.sendMessage(m_hMain.obtainMessage(8));
+									m_hMain.sendMessage(m_hMain.obtainMessage(TalkingOZ.MSG_SPEAK));
 								}	
 								
-								// Message 8 goes out on every full read; playback starts once
+								// MSG_SPEAK goes out on every full read; playback starts once
 								// m_iKeep exceeds 1, which includes earlier silent reads.
 								if (m_iKeep > 1) {
 									m_iMode = 2;
@@ -241,13 +241,13 @@ public class ListenRepeat implements Runnable {
 
 		    	        	}	    					
 		    				at.write(outbuf, 0, m_iOutSize);
-		    				// The next read sends message 5 and returns to idle without waiting
+		    				// The next read sends MSG_IDLE and returns to idle without waiting
 		    				// for the clip to finish.
 		    				m_iMode = 3;
 	    				}
 	    			} else if (m_iMode == 3) {
 	    				if (m_hMain != null) {
-	    					m_hMain.sendMessage(m_hMain.obtainMessage(5));
+	    					m_hMain.sendMessage(m_hMain.obtainMessage(TalkingOZ.MSG_IDLE));
 	    				}
 	    				
 	    				m_iMode = 0;
