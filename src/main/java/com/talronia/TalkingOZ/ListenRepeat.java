@@ -51,11 +51,11 @@ public class ListenRepeat implements Runnable {
     	double dAvg2 = 10 * Math.log10(fft[iEnd + 1].abs());
 
     	// The peak starts at 0, so a band whose bins are all below 0 dB reports a peak of 0.
-    	double dSum = 0;
+    	double dPeak = 0;
     	for (int i = iStart; i <= iEnd; i++) {
     		double dMid = 10 * Math.log10(fft[i].abs());
-    		if (dSum < dMid) {
-    			dSum = dMid;
+    		if (dPeak < dMid) {
+    			dPeak = dMid;
     		}
     	}
     	
@@ -69,11 +69,11 @@ public class ListenRepeat implements Runnable {
     	// to a whole number after each addition.
     	lAvg = lAvg / (iOut * 2 + (iEnd - iStart) + 1);   
     	    	
-    	boolean bSum = (dSum - lAvg >= iIncFreq);
-    	boolean bAvg1 = (dSum - dAvg1 >= iIncAvg1);
-    	boolean bAvg2 = (dSum - dAvg2 >= iIncAvg2);
+    	boolean bPeak = (dPeak - lAvg >= iIncFreq);
+    	boolean bAvg1 = (dPeak - dAvg1 >= iIncAvg1);
+    	boolean bAvg2 = (dPeak - dAvg2 >= iIncAvg2);
     	    		
-        return (bSum && bAvg1 && bAvg2);
+        return (bPeak && bAvg1 && bAvg2);
 	}
         
     // Applies a Hamming window to the samples and checks the spectrum for voice bands
