@@ -61,8 +61,7 @@ public class ListenRepeat implements Runnable {
     	
     	long lAvg = 0;
     	for (int i = iStart - iOut; i <= iEnd + iOut; i++) {
-    		double dTmp = 10 * Math.log10(fft[i].abs());
-    		lAvg += dTmp;
+    		lAvg += 10 * Math.log10(fft[i].abs());
     	}
     	
     	// Divides by the window width, 3*2+(9-5)+1 = 11 bins for band 5..9; the running sum is cut
