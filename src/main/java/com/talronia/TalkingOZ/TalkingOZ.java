@@ -214,7 +214,7 @@ public class TalkingOZ extends Activity {
         m_siFlower	= m_spMain.load(this, R.raw.oz_button_flower, 1);
         m_siGift	= m_spMain.load(this, R.raw.oz_button_gift, 1);
         m_siShake	= m_spMain.load(this, R.raw.oz_touch_rub, 1);
-		m_ivMain	= (ImageView) findViewById(R.id.ImageViewMain);
+		m_ivMain	= findViewById(R.id.ImageViewMain);
 		m_ivMain.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -312,7 +312,7 @@ public class TalkingOZ extends Activity {
 				return bRtn;
 			}
 		});
-		m_ibInfo	= (ImageButton)findViewById(R.id.ImageButtonInfo);
+		m_ibInfo	= findViewById(R.id.ImageButtonInfo);
 		m_ibInfo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -321,7 +321,7 @@ public class TalkingOZ extends Activity {
 				ShowInfoDialog(true);
 			}
 		});
-		m_ibLink	= (ImageButton)findViewById(R.id.ImageButtonLink);
+		m_ibLink	= findViewById(R.id.ImageButtonLink);
 		m_ibLink.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -329,7 +329,7 @@ public class TalkingOZ extends Activity {
 				ShowLinkDialog(true);
 			}
 		});
-		m_ibFlower	= (ImageButton)findViewById(R.id.ImageButtonAni1);
+		m_ibFlower	= findViewById(R.id.ImageButtonAni1);
 		m_ibFlower.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -342,7 +342,7 @@ public class TalkingOZ extends Activity {
 				}
 			}
 		});
-		m_ibGift	= (ImageButton)findViewById(R.id.ImageButtonAni2);
+		m_ibGift	= findViewById(R.id.ImageButtonAni2);
 		m_ibGift.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -355,7 +355,7 @@ public class TalkingOZ extends Activity {
 				}
 			}
 		});
-		m_ibBomb	= (ImageButton)findViewById(R.id.ImageButtonAni3);
+		m_ibBomb	= findViewById(R.id.ImageButtonAni3);
 		m_ibBomb.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -369,7 +369,7 @@ public class TalkingOZ extends Activity {
 			}
 		});
 		m_vInfo		= getLayoutInflater().inflate(R.layout.info, null);
-		m_ivInfo	= (ImageView)m_vInfo.findViewById(R.id.ImageViewInfo);
+		m_ivInfo	= m_vInfo.findViewById(R.id.ImageViewInfo);
 		m_ivInfo.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -402,14 +402,14 @@ public class TalkingOZ extends Activity {
 		});
 		m_pwInfo	= new PopupWindow(m_vInfo);
 		m_vLink		= getLayoutInflater().inflate(R.layout.link, null);
-		m_ibMimi	= (ImageButton)m_vLink.findViewById(R.id.ImageButtonMimi);
+		m_ibMimi	= m_vLink.findViewById(R.id.ImageButtonMimi);
 		m_ibMimi.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				GoMimi();
 			}
 		});
-		m_ibNo		= (ImageButton)m_vLink.findViewById(R.id.ImageButtonNo);
+		m_ibNo		= m_vLink.findViewById(R.id.ImageButtonNo);
 		m_ibNo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

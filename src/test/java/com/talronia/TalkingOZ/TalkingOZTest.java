@@ -147,7 +147,7 @@ public class TalkingOZTest {
 	private void Start() {
 		m_acOZ = Robolectric.buildActivity(TalkingOZ.class).setup();
 		m_oz = m_acOZ.get();
-		m_ivMain = (ImageView) m_oz.findViewById(R.id.ImageViewMain);
+		m_ivMain = m_oz.findViewById(R.id.ImageViewMain);
 		m_fScale = m_oz.getResources().getDisplayMetrics().densityDpi / 240.0f;
 		m_acOZ.windowFocusChanged(true);
 	}
